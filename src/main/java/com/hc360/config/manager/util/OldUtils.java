@@ -112,13 +112,11 @@ public class OldUtils {
     }
 
     public static JSONObject getJSONObject(String jsontxt) {
-        // Every '[' and ']' is removed, not just the outer ones; e.g. "[{\"a\":[1,2]}]" becomes
-        // "{\"a\":1,2}" before parsing.
-        if (jsontxt.indexOf('[') != -1) {
-            jsontxt = jsontxt.replace("[", "");
-        }
-        if (jsontxt.indexOf(']') != -1) {
-            jsontxt = jsontxt.replace("]", "");
+        // Only the '[' and ']' that wrap the whole text are removed; e.g. "[{\"a\":[1,2]}]" becomes
+        // "{\"a\":[1,2]}" before parsing.
+        jsontxt = jsontxt.trim();
+        if (jsontxt.startsWith("[") && jsontxt.endsWith("]")) {
+            jsontxt = jsontxt.substring(1, jsontxt.length() - 1);
         }
 
         // 转化json对象

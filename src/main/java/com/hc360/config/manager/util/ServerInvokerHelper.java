@@ -248,10 +248,12 @@ public class ServerInvokerHelper {
             return false;
         }
 
-        if (!file.exists()) {
+        // 创建文件所在的目录，文件名可带子目录，如pagetemplate/index.htm
+        File dir = f.getParentFile();
+        if (!dir.exists()) {
             // Locks on a File created in this call, so two threads never share this lock.
-            synchronized (file) {
-                if (file.mkdirs()) {
+            synchronized (dir) {
+                if (dir.mkdirs()) {
                     log.error("文件目录创建成功:" + path);
                 } else {
                     log.error("文件目录创建失败:" + path);
