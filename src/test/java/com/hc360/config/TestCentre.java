@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
@@ -41,12 +42,15 @@ public class TestCentre {
 	}
 
 	/**
-	 * Writes a file of the centre's data folder, or of the library's disk folder for a system.
+	 * Writes a file of the centre's data folder, or of the library's disk folder for a system, in
+	 * one move, so that the centre's pushes never read it half written.
 	 */
 	public static void write(File folder, String path, String content) throws IOException {
 		File file = new File(folder, path);
 		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		Path written = Files.write(File.createTempFile("test", null, file.getParentFile()).toPath(),
+				content.getBytes(StandardCharsets.UTF_8));
+		Files.move(written, file.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/**
