@@ -17,8 +17,7 @@ public class SecretKeyHelper {
 	 */
 	public static String[] getSecretKey(String systemName, String password,
 				String secretKeyVersion) {
-		// Passes true so a cached key set is returned when present, and the version argument is
-		// then ignored.
+		// Passes true so the cached key set is returned when it is the one asked for.
 		return SecretKeyWorker.getSecretKey(systemName,password,secretKeyVersion,true);
 	}
 

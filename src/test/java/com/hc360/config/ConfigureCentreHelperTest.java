@@ -4,6 +4,7 @@ import static com.hc360.config.TestCentre.text;
 import static com.hc360.config.TestCentre.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -62,6 +63,10 @@ public class ConfigureCentreHelperTest {
 	public void fileTheCentreLacksComesFromDisk() throws Exception {
 		write(disk, "offline.properties", "c=3");
 		assertEquals("c=3", text(ConfigureCentreHelper.downloadConfig(SYSTEM, "offline.properties")));
+		// the disk copy is read and closed: no handle of this process stays on it
+		for (File handle : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(new File(disk, "offline.properties").getCanonicalPath(), handle.getCanonicalPath());
+		}
 	}
 
 	@Test
@@ -98,7 +103,7 @@ public class ConfigureCentreHelperTest {
 	}
 
 	@Test
-	public void pushOfTheSameVersionIsIgnoredAndASecondListenerThrows() throws Exception {
+	public void pushIsIgnoredOnlyForTheSameVersionAndASecondListenerThrows() throws Exception {
 		write(centre, "same.properties", "f=7");
 		ConfigureCentreHelper.downloadConfig(SYSTEM, "same.properties");
 		ConfigFileObj same = new ConfigFileObj();
@@ -108,6 +113,10 @@ public class ConfigureCentreHelperTest {
 		same.setConfigFileData("f=8".getBytes(StandardCharsets.UTF_8));
 		assertFalse(ServerInvokerHelper.receiveServerPushData(same));
 		assertEquals("f=7", text(ConfigureCentreHelper.downloadConfig(SYSTEM, "same.properties")));
+		// a push of a file not loaded yet is taken
+		same.setFileName("unloaded.properties");
+		assertTrue(ServerInvokerHelper.receiveServerPushData(same));
+		assertEquals("f=8", text(ConfigureCentreHelper.downloadConfig(SYSTEM, "unloaded.properties")));
 
 		ConfigureCentreNotify listener = new ConfigureCentreNotify() {
 			@Override

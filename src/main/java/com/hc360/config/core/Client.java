@@ -47,7 +47,7 @@ public class Client {
 	/**
 	 * 静态单例，只初始化一次
 	 */
-	private static ClientConfig<ConfigureService> client = null;
+	private static volatile ClientConfig<ConfigureService> client = null;
 	
 	/**
 	 * 
@@ -57,29 +57,30 @@ public class Client {
 	public static ConfigureService getConfigureServiceInstance(){
 		//这里添加同步代码段是为了防止在高并发下，会产生多个实例化ClientConfig的异常
 		if(client == null){
-			// Double-checked locking; without volatile another thread may see a partially
-			// configured client, so keep setup before publication in mind.
+			// Double-checked locking on a volatile field: the client is set up in a local and
+			// published only when done, so no thread sees a partly configured client.
 			synchronized(Client.class){
 				if(client == null){
-					client = new ClientConfig<ConfigureService>();
-					client.setCharset("GBK");
+					ClientConfig<ConfigureService> newClient = new ClientConfig<ConfigureService>();
+					newClient.setCharset("GBK");
 					// Address is read here once, so setDoamin/setPort must run before the first
 					// call.
-					client.setUrl("rsf://" + CONFIG_CENTER_DOMAIN + ":" + CONFIG_CENTER_PORT);
-					client.setInterfaceClass(ConfigureService.class);
+					newClient.setUrl("rsf://" + CONFIG_CENTER_DOMAIN + ":" + CONFIG_CENTER_PORT);
+					newClient.setInterfaceClass(ConfigureService.class);
 					// Timeout in milliseconds: 10 seconds per remote call.
-					client.setTimeout(10000);
+					newClient.setTimeout(10000);
 					CallBack_ConfigFileChange callBack_ConfigFileChange = new CallBack_ConfigFileChange();
 					// Both method names route server pushes to the same callback instance.
-					client.addCallBack("getConfigFileFromConfigure",callBack_ConfigFileChange);
-					client.addCallBack("configFileVersionCompareService",callBack_ConfigFileChange);
+					newClient.addCallBack("getConfigFileFromConfigure",callBack_ConfigFileChange);
+					newClient.addCallBack("configFileVersionCompareService",callBack_ConfigFileChange);
+					client = newClient;
 				}
 			}
 		}
 		return (ConfigureService) client.getInstance();
 	}
 	
-	private static ClientConfig<SecretKeyService> secretKeyClient = null;
+	private static volatile ClientConfig<SecretKeyService> secretKeyClient = null;
 	
 	/**
 	 * 
@@ -93,14 +94,15 @@ public class Client {
 			// never run concurrently.
 			synchronized(Client.class){
 				if(secretKeyClient == null){
-					secretKeyClient = new ClientConfig<SecretKeyService>();
-					secretKeyClient.setCharset("GBK");
-					secretKeyClient.setUrl("rsf://" + CONFIG_CENTER_DOMAIN + ":" + CONFIG_CENTER_PORT);
-					secretKeyClient.setInterfaceClass(SecretKeyService.class);
-					secretKeyClient.setTimeout(10000);
+					ClientConfig<SecretKeyService> newClient = new ClientConfig<SecretKeyService>();
+					newClient.setCharset("GBK");
+					newClient.setUrl("rsf://" + CONFIG_CENTER_DOMAIN + ":" + CONFIG_CENTER_PORT);
+					newClient.setInterfaceClass(SecretKeyService.class);
+					newClient.setTimeout(10000);
 					CallBack_SecretKeyChange callBack_SecretKeyChange = new CallBack_SecretKeyChange();
-					secretKeyClient.addCallBack("getSecretKey",callBack_SecretKeyChange);
-					secretKeyClient.addCallBack("getPublicKey",callBack_SecretKeyChange);
+					newClient.addCallBack("getSecretKey",callBack_SecretKeyChange);
+					newClient.addCallBack("getPublicKey",callBack_SecretKeyChange);
+					secretKeyClient = newClient;
 				}
 			}
 		}

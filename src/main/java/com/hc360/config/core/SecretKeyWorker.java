@@ -61,9 +61,11 @@ public class SecretKeyWorker {
 			if(opType) {
 				//读取缓存里的数据
 				String[] secretKey_cache = SecretKeyWorker.currentSystemSecretKey;
-				// A single cached key set serves every caller regardless of systemName or version
-				// requested.
-				if(secretKey_cache != null){
+				// The cached key set serves only the system and password it was fetched with, and a
+				// null version or the cached one.
+				if(secretKey_cache != null && systemName.equals(SecretKeyWorker.currentSystemName)
+						&& password.equals(SecretKeyWorker.currentSystemPassword)
+						&& (secretKeyVersion == null || secretKeyVersion.equals(secretKey_cache[2]))){
 					String[] secretKey_copy = new String[3];
 					// Returns a copy so callers cannot alter the cached array.
 					System.arraycopy(secretKey_cache,0,secretKey_copy,0,3);

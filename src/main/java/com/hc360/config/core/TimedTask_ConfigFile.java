@@ -15,7 +15,7 @@ public class TimedTask_ConfigFile implements Runnable {
 	/**
 	 * 用于控制循环来中断or持续执行定时任务
 	 */
-	private boolean keepRunning = true;
+	private volatile boolean keepRunning = true;
 
 	/**
 	 * 线程休眠时间(单位:毫秒,60000毫秒==1分钟)
@@ -63,7 +63,6 @@ public class TimedTask_ConfigFile implements Runnable {
 	}
 		
 	public final void stop(){
-		// keepRunning is not volatile, so the running thread may not see this change promptly.
 		keepRunning = false;
 	}
 

@@ -13,7 +13,7 @@ public class TimedTask_SecretKey implements Runnable {
 	/**
 	 * 用于控制循环来中断or持续执行定时任务
 	 */
-	private boolean keepRunning = true;
+	private volatile boolean keepRunning = true;
 
 	/**
 	 * 线程休眠时间(单位:毫秒,60000毫秒==1分钟)

@@ -34,7 +34,8 @@ public class SecretKeyWorkerTest {
 		setKeys("test.secret.password", "pw", "test.secret.publicKey", "pub-1", "test.secret.privateKey", "pri-1",
 				"test.secret.version", "1", "test.rotate.password", "pw", "test.rotate.publicKey", "pub-1",
 				"test.rotate.privateKey", "pri-1", "test.rotate.version", "1", "test.peer.publicKey", "peer-1",
-				"test.refresh.publicKey", "refresh-1");
+				"test.refresh.publicKey", "refresh-1", "test.second.password", "pw2", "test.second.publicKey", "pub-b",
+				"test.second.privateKey", "pri-b", "test.second.version", "5");
 	}
 
 	@Before
@@ -67,6 +68,10 @@ public class SecretKeyWorkerTest {
 
 		String[] keySet = SecretKeyHelper.getSecretKey("test.secret", "pw", "1");
 		assertArrayEquals(new String[] {"pub-1", "pri-1", "1"}, new String[] {keySet[0], keySet[1], keySet[2]});
+		// the cached set is not given for another system, password or version
+		assertNull(SecretKeyHelper.getSecretKey("test.secret", "wrong", null));
+		assertNull(SecretKeyHelper.getSecretKey("test.secret", "pw", "0"));
+		assertEquals("pri-b", SecretKeyHelper.getSecretKey("test.second", "pw2", null)[1]);
 	}
 
 	@Test

@@ -74,9 +74,7 @@ public class ConfigUtils {
     public static byte[] getConfigFileByte(String projectName, String fileName) throws Exception {
         String filePath = getFilePath(projectName);
         byte[] data = null;
-        try {
-            File file = new File(filePath, fileName);
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(new File(filePath, fileName))) {
             // available() is taken as the file size, and a single read fills the buffer.
             int length = fis.available();
             data = new byte[fis.available()];

@@ -78,9 +78,10 @@ public class OldUtils {
         SAXReader reader = new SAXReader();
         // 不解析外部实体
         reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        // External general and parameter entities are both turned off, so the parser never fetches
-        // referenced outside content.
+        // External general and parameter entities and the external DTD are all turned off, so the
+        // parser never fetches referenced outside content.
         reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         // 读入到内存中
         Document document = reader.read(is);
 

@@ -182,11 +182,11 @@ public class ServerInvokerHelper {
         // different key.
         String key = configFileObj.getProjectName() + "|" + configFileObj.getFileName();
 
-        // A push for a key that was never loaded leaves this null, and the next line throws.
+        // A push for a key that was never loaded leaves this null, and is then taken as new.
         ConfigFileObj configureInstance = getFromCache(key);
 
         // 获取本地版本号
-        String version_local = configureInstance.getFileVer();
+        String version_local = configureInstance == null ? null : configureInstance.getFileVer();
         // 获取远端版本号
         String version_remote = configFileObj.getFileVer();
         // 如果版本号无差异，说明是服务端的误通知
@@ -253,7 +253,7 @@ public class ServerInvokerHelper {
         if (!dir.exists()) {
             // Locks on a File created in this call, so two threads never share this lock.
             synchronized (dir) {
-                if (dir.mkdirs()) {
+                if (dir.mkdirs() || dir.isDirectory()) {
                     log.error("文件目录创建成功:" + path);
                 } else {
                     log.error("文件目录创建失败:" + path);
@@ -262,12 +262,8 @@ public class ServerInvokerHelper {
             }
         }
 
-        try {
-            FileOutputStream fw = new FileOutputStream(f);
-
+        try (FileOutputStream fw = new FileOutputStream(f)) {
             fw.write(data);
-
-            fw.close();
         } catch (IOException e) {
             log.error("向本地写配置文件:" + filePathName + " 失败.", e);
             return false;

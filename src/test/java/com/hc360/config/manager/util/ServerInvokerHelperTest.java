@@ -36,7 +36,7 @@ public class ServerInvokerHelperTest {
 
 	@Test
 	public void configIsParsedByItsFileType() throws Exception {
-		write(centre, "c.xml", "<app><name>x</name></app>");
+		write(centre, "c.xml", "<!DOCTYPE app SYSTEM \"app.dtd\"><app><name>x</name></app>");
 		write(centre, "c.properties", "name=y");
 		write(centre, "c.json", "{\"hosts\":[\"a\",\"b\"],\"n\":1}");
 		write(centre, "wrapped.json", "[{\"n\":2}]");
