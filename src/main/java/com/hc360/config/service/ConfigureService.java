@@ -15,7 +15,7 @@ public interface ConfigureService {
     /**
      * 获取配置文件
      */
-    ConfigFileObj getConfigFileFromConfigure(String configName, String configVersion) throws Exception;
+    ConfigFileObj getConfigFileFromConfigure(String projectName, String fileName) throws Exception;
 
     /**
      * 对比版本：客户端配置versions 和 服务器versions

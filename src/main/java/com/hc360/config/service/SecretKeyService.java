@@ -7,7 +7,7 @@ public interface SecretKeyService {
 
     boolean save(String appId, String privateKey, String publicKey, String message);
 
-    String[] getSecretKey(String appId, String showTips, String env);
+    String[] getSecretKey(String appId, String password, String version);
 
     String getPublicKey(String appId);
 
