@@ -77,7 +77,7 @@ public class Client {
 				}
 			}
 		}
-		return (ConfigureService) client.getInstance();
+		return client.getInstance();
 	}
 	
 	private static volatile ClientConfig<SecretKeyService> secretKeyClient = null;
@@ -106,6 +106,6 @@ public class Client {
 				}
 			}
 		}
-		return (SecretKeyService) secretKeyClient.getInstance();
+		return secretKeyClient.getInstance();
 	}
 }

@@ -45,7 +45,7 @@ public class TimedTask_SecretKey implements Runnable {
 				Set<String> set = map.keySet();
 				Iterator<String> itor = set.iterator();
 				while (itor.hasNext()) {
-					String systemName_t = (String) itor.next();
+					String systemName_t = itor.next();
 					// false bypasses the cache so each known system's public key is refetched.
 					SecretKeyWorker.getPublicKey(systemName_t, false);
 				}

@@ -32,10 +32,7 @@ public class OldUtils {
      */
     public static Object configFileObj2Document(ConfigFileObj configFileObj, String projectName, String fileName) {
         String fileType = ConfigUtils.getFileType(configFileObj.getFileName());
-        // The new array is overwritten straight away by the stored array, so the data is never
-        // copied.
-        byte[] configFileData = new byte[configFileObj.getConfigFileData().length];
-        configFileData = configFileObj.getConfigFileData();
+        byte[] configFileData = configFileObj.getConfigFileData();
         //XXX 这里注意，new String()不传递参数，则获取的字符串默认的是当前操作系统默认的编码
         String fileStr = new String(configFileData);
 
