@@ -140,13 +140,11 @@ public class SecretKeyWorker {
 			String systemName_m = SecretHelper.encrypt(systemName);
 			// Only SecretException is caught here; other runtime exceptions propagate to the
 			// caller.
-			String publicKey_m = secretKeyService.getPublicKey(systemName_m);
-			String publicKey = null;
-			if(publicKey_m == null) {
+			String publicKey = secretKeyService.getPublicKey(systemName_m);
+			if(publicKey == null) {
 				log.error("getPublicKey方法返回null");
-				return publicKey_m;
+				return publicKey;
 			} else {
-				publicKey = publicKey_m;
 				// Null results are never cached, so a failed lookup is retried on every call.
 				publicKeyMap.put(systemName, publicKey);
 				return publicKey;
